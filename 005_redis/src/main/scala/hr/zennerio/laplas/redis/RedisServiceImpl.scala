@@ -74,10 +74,13 @@ class RedisServiceImpl @Inject()(val clients: RedisClientPool) extends RedisServ
    * than limit tokens were granted within the last interval.
    */
   override def getRateLimitToken(key: String, limit: Long, interval: Duration): Option[String] = {
-    val now = System.currentTimeMillis()
     val token = UUID.randomUUID().toString
-    clients.withClient { redis => redis.zremrangebyscore(key, end = now - interval.toMillis) }
-    if (zAddByScoreAtomically(key, now, token) < limit) {
+    clients.withClient { redis => redis.zremrangebyscore(key, end = System.currentTimeMillis() - interval.toMillis) }
+    // Renewed before the grant as well, so the expiry set by the previous grant cannot fire between
+    // adding this token and renewing it below, which would drop the whole bucket.
+    expire(key, interval.toMillis.millis)
+    // read just before the grant, so a slow first connection does not date the token back
+    if (zAddByScoreAtomically(key, System.currentTimeMillis(), token) < limit) {
       // An idle bucket vanishes once all of its tokens are out of the interval.
       expire(key, interval.toMillis.millis)
       Some(token)
