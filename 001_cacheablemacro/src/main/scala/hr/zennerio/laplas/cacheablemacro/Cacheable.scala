@@ -72,7 +72,8 @@ object Cacheable extends ImplicitsToolBox {
     c.prefix.tree match {
       case q"new Cacheable(..$params)" =>
         val (expirationCandidate, strategyForNone) = params.toList match {
-          case duration :: cacheStrategy :: Nil => (duration, cacheStrategy)
+          case duration :: cacheStrategy :: Nil =>
+            (duration, q"if ($cacheStrategy == hr.zennerio.laplas.cacheablemacro.Strategy.CONFIG_PROVIDED) $cache.defaultCacheStrategy else $cacheStrategy")
           case duration :: Nil => (duration, q"$cache.defaultCacheStrategy")
           case _ => c.abort(c.enclosingPosition, "Annotation @Cacheable needs duration parameter!")
         }

@@ -12,7 +12,8 @@ import scala.reflect.ClassTag
 /**
  * The caller's cache, kept in memory; expiration is not needed by these tests.
  */
-class MapCacheableApi(override val enabled: Boolean = true) extends CacheableApi {
+class MapCacheableApi(override val enabled: Boolean = true,
+                      override val defaultCacheStrategy: Strategy = CACHE_VALUES_ONLY) extends CacheableApi {
   val entries: TrieMap[String, Any] = TrieMap.empty
   override def remove(key: String): Unit = entries.remove(key)
   override def get[T: ClassTag](key: String): Option[T] = entries.get(key).map(_.asInstanceOf[T])
@@ -33,6 +34,9 @@ class Calculator(implicit cacheableApi: CacheableApi) {
 
   @Cacheable(1.minute)
   def positive(x: Int): Option[Int] = { calls += 1; Some(x).filter(_ > 0) }
+
+  @Cacheable(1.minute, CONFIG_PROVIDED)
+  def positiveAsConfigured(x: Int): Option[Int] = { calls += 1; Some(x).filter(_ > 0) }
 
   @Cacheable(1.minute)
   def later(x: Int): Future[Int] = { calls += 1; Future(x + 1) }
@@ -62,6 +66,12 @@ class CacheableTest {
     assertEquals(3, calculator.calls)
     twice(await(calculator.positiveLater(0)))
     assertEquals(4, calculator.calls)
+    twice(calculator.positiveAsConfigured(0))
+    assertEquals(7, calculator.calls)
+    val cachingEmpty = new Calculator()(new MapCacheableApi(defaultCacheStrategy = CACHE_EMPTY_VALUES))
+    twice(cachingEmpty.positive(0))
+    twice(cachingEmpty.positiveAsConfigured(0))
+    assertEquals(2, cachingEmpty.calls)
   }
 
   @Test def aDisabledCacheAlwaysComputes(): Unit = {
