@@ -21,11 +21,13 @@ object Cacheable extends ImplicitsToolBox {
     import c.universe._
     val tree = annottees.map(_.tree).toList match {
       case List(Select(className, methodName)) =>
-        // The generated helper walks up from compiler-generated "$" classes to the declaring class
+        // The generated helper names an object by its own name and walks up from other
+        // compiler-generated "$" classes to the declaring class
         q"""
            def getDesugaredClassName(c: Class[_]): String = {
               val className = c.getName
-              if (className.contains("$$")) getDesugaredClassName(c.getSuperclass)
+              if (className.endsWith("$$")) className.dropRight(1).replace('$$', '.')
+              else if (className.contains("$$")) getDesugaredClassName(c.getSuperclass)
               else className
            }
            List(getDesugaredClassName($className.getClass), ${methodName.toString})
@@ -34,7 +36,8 @@ object Cacheable extends ImplicitsToolBox {
         q"""
            def getDesugaredClassName(c: Class[_]): String = {
               val className = c.getName
-              if (className.contains("$$")) getDesugaredClassName(c.getSuperclass)
+              if (className.endsWith("$$")) className.dropRight(1).replace('$$', '.')
+              else if (className.contains("$$")) getDesugaredClassName(c.getSuperclass)
               else className
            }
            List(getDesugaredClassName($className.getClass), ${methodName.toString}, $termList.mkString(":"))

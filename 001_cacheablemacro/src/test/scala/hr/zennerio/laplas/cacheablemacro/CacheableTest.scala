@@ -45,6 +45,16 @@ class Calculator(implicit cacheableApi: CacheableApi) {
   def positiveLater(x: Int): Future[Option[Int]] = { calls += 1; Future(Some(x).filter(_ > 0)) }
 }
 
+/**
+ * A cached method declared in an object, whose class name ends in "$".
+ */
+object Counter {
+  implicit val cacheableApi: MapCacheableApi = new MapCacheableApi()
+
+  @Cacheable(1.minute)
+  def next(x: Int): Int = x + 1
+}
+
 class CacheableTest {
   implicit val cacheableApi: MapCacheableApi = new MapCacheableApi()
   val calculator = new Calculator()
@@ -89,5 +99,8 @@ class CacheableTest {
     assertEquals(Set("test:hr.zennerio.laplas.cacheablemacro.Calculator:double:4"), cacheableApi.entries.keySet)
     calculator.double(3)
     assertEquals(4, calculator.calls)
+    Counter.next(1)
+    locally { implicit val cacheableApi: CacheableApi = Counter.cacheableApi; Cacheable.evict(Counter.next(1)) }
+    assertEquals(Set.empty, Counter.cacheableApi.entries.keySet)
   }
 }
