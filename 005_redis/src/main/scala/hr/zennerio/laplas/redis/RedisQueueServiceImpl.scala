@@ -11,11 +11,13 @@ class RedisQueueServiceImpl @Inject()(val clients: RedisClientPool) extends Redi
 
   override def getQueueTicket(key: String, queryInterval: FiniteDuration): Long = {
     def now = Calendar.getInstance().getTimeInMillis
-    // The ticket is the current time in milliseconds and doubles as its score, so line order
-    // follows issue order.
-    val ticketNumber = now
+    // The ticket is the current time in milliseconds, or the next number not yet taken, and
+    // doubles as its score, so line order follows issue order.
+    var ticketNumber = now
     val lineKey = s"${key}_line"
     val queryKey = s"${key}_query"
+    // zadd counts only a new member, so a ticket already issued in this millisecond is skipped.
+    while (!clients.withClient(_.zadd(queryKey, ticketNumber, ticketNumber)).contains(1L)) ticketNumber += 1
 
     clients.withClient {
       redis =>

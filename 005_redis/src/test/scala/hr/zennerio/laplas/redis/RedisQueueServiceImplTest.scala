@@ -11,8 +11,7 @@ class RedisQueueServiceImplTest {
     new RedisClientPool(sys.env.getOrElse("REDIS_HOST", "localhost"), sys.env.getOrElse("REDIS_PORT", "6379").toInt))
   val key = s"queue-test-${System.nanoTime()}"
 
-  // tickets are issue times in milliseconds, so two of them need distinct milliseconds
-  private def ticket(queryInterval: FiniteDuration = 10.seconds): Long = { Thread.sleep(2); queue.getQueueTicket(key, queryInterval) }
+  private def ticket(queryInterval: FiniteDuration = 10.seconds): Long = queue.getQueueTicket(key, queryInterval)
 
   @Test def ticketsLeaveTheQueueInIssueOrder(): Unit = {
     val (first, second, third) = (ticket(), ticket(), ticket())
@@ -23,6 +22,12 @@ class RedisQueueServiceImplTest {
     assertEquals(None, queue.holdPlaceInQueue(key, first, 10.seconds))
     assertEquals(Some(0L), queue.tryToUseQueueTicket(key, second, 10.seconds))
     assertEquals(1L, queue.getCurrentQueueSize(key, 10.seconds))
+  }
+
+  @Test def ticketsIssuedWithinOneMillisecondAreDistinct(): Unit = {
+    val tickets = List.fill(20)(ticket())
+    assertEquals(tickets.distinct, tickets)
+    assertEquals(20L, queue.getCurrentQueueSize(key, 10.seconds))
   }
 
   @Test def aTicketNotHeldWithinTheQueryIntervalIsDropped(): Unit = {
