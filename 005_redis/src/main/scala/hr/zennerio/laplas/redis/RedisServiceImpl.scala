@@ -80,7 +80,10 @@ class RedisServiceImpl @Inject()(val clients: RedisClientPool) extends RedisServ
     // adding this token and renewing it below, which would drop the whole bucket.
     expire(key, interval.toMillis.millis)
     // read just before the grant, so a slow first connection does not date the token back
-    if (zAddByScoreAtomically(key, System.currentTimeMillis(), token) < limit) {
+    val now = System.currentTimeMillis()
+    zAdd(key, now, token)
+    // Counted by score, not ranked: a token of the same millisecond may rank after this one.
+    if (clients.withClient(_.zcount(key, max = now)).getOrElse(NO_ELEMENTS) <= limit) {
       // An idle bucket vanishes once all of its tokens are out of the interval.
       expire(key, interval.toMillis.millis)
       Some(token)

@@ -44,9 +44,10 @@ class RedisServiceImplTest {
   }
 
   @Test def onlyLimitTokensAreGrantedUntilOneIsReturned(): Unit = {
-    val List(first, second, refused) = List.fill(3)(redis.getRateLimitToken(key, 2, 1.minute))
+    // requests in the same millisecond as a granted token are refused too
+    val first :: second :: refused = List.fill(20)(redis.getRateLimitToken(key, 2, 1.minute))
     assertTrue(first.isDefined && second.isDefined)
-    assertEquals(None, refused)
+    assertEquals(List.fill(18)(None), refused)
     assertEquals(2L, redis.getCurrentBucketSize(key, 1.minute))
     assertTrue(redis.getTTL(key).exists(_ <= 1.minute))
     assertTrue(redis.validateRateLimitToken(key, first.get, 1.minute))
