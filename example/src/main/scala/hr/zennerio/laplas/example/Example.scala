@@ -48,7 +48,7 @@ object Example {
     val exported = watcher.watch(process)(ProcessResult(isSuccess = true, "3 rows"))
     println(s"process watcher: ${process.value} returned $exported, stored ${watcher.getProcessWatchInfo(process)}")
 
-    val tickets = List.fill(2) { Thread.sleep(2); queue.getQueueTicket("example-queue", 10.seconds) }
+    val tickets = List.fill(2)(queue.getQueueTicket("example-queue", 10.seconds))
     tickets.foreach(ticket => println(s"queue: ticket $ticket at ${queue.holdPlaceInQueue("example-queue", ticket, 10.seconds)}"))
     tickets.foreach(queue.tryToUseQueueTicket("example-queue", _, 10.seconds))
 
