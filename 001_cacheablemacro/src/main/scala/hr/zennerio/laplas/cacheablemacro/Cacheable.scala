@@ -19,7 +19,7 @@ object Cacheable extends ImplicitsToolBox {
 
   def evictImpl(c: blackbox.Context)(annottees: c.Expr[Any]*): c.Expr[Unit] = {
     import c.universe._
-    val tree = annottees.map(_.tree).toList match {
+    val foreignCacheKeyComponents = annottees.map(_.tree).toList match {
       case List(Select(className, methodName)) =>
         // The generated helper names an object by its own name and walks up from other
         // compiler-generated "$" classes to the declaring class
@@ -46,7 +46,6 @@ object Cacheable extends ImplicitsToolBox {
         c.abort(c.enclosingPosition, "Cacheable.evict() needs method for key generation.")
     }
 
-    val foreignCacheKeyComponents = q"${tree}"
     c.Expr[Unit](
       q"""
          val cache = Cacheable.infer[CacheableApi].getOrElse {throw new IllegalStateException("Missing implicit val cacheableApi: CacheableApi")}

@@ -15,8 +15,7 @@ trait EnumJsonFormat {
         val enumClass = classTag.runtimeClass.asInstanceOf[Class[TEnum]]
         // Try turns a non-string value or an unknown, case-mismatched constant name into JsError
         // instead of throwing.
-        val t = Try(Enum.valueOf(enumClass, json.as[String]))
-        t match {
+        Try(Enum.valueOf(enumClass, json.as[String])) match {
           case Success(enumValue) =>
             JsSuccess(enumValue)
           case Failure(error) =>
