@@ -69,7 +69,7 @@ class RedisParallelismLimitInFlow[T] private (
 
       override def onUpstreamFinish(): Unit = {
         // Completion is deferred while waiting so the held element can still get its token.
-        if(isWaiting == true) isFinished = true
+        if(isWaiting) isFinished = true
         else completeStage()
       }
 
