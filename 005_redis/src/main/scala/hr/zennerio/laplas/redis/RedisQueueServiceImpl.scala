@@ -16,14 +16,14 @@ class RedisQueueServiceImpl @Inject()(val clients: RedisClientPool) extends Redi
     var ticketNumber = now
     val lineKey = s"${key}_line"
     val queryKey = s"${key}_query"
-    // zadd counts only a new member, so a ticket already issued in this millisecond is skipped.
+    // zadd counts only a new member, so a ticket already issued in this millisecond is skipped; the
+    // one claimed stays in the query set.
     while (!clients.withClient(_.zadd(queryKey, ticketNumber, ticketNumber)).contains(1L)) ticketNumber += 1
 
     clients.withClient {
       redis =>
         redis.pipeline { p =>
           p.zadd(lineKey, ticketNumber, ticketNumber)
-          p.zadd(queryKey, ticketNumber, ticketNumber)
           // The expiry is queryInterval plus one minute and is renewed on every call, e.g. 30 s
           // gives a 90 s TTL. Once no one has called for that long, both keys vanish.
           p.expire(lineKey, (queryInterval + 1.minute).toSeconds.toInt)
